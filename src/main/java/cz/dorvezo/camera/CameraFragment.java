@@ -488,16 +488,16 @@ public class CameraFragment extends Fragment implements CameraXController.OnImag
 
     public interface CameraFragmentInterface {
         /**
-         * @return Value of {@link CameraXController.CameraUseCase}, which tells us which action should be binded to sensor
+         * @return Value of {@link CameraXController.UseCase}, which tells us which action should be binded to sensor
          * and which should take place afterwards
          */
-        @CameraXController.CameraUseCase
+        @CameraXController.UseCase
         int getCameraUseCase();
 
         /**
-         * @return Value of {@link CameraXController.FlashSetting}, which tells us whether the Flashlight can be used at all
+         * @return Value of {@link CameraXController.FlashUiMode}, which tells us whether the Flashlight can be used at all
          */
-        @CameraXController.FlashSetting
+        @CameraXController.FlashUiMode
         int getFlashUiModeSetting();
 
         /**

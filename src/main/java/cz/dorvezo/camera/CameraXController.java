@@ -182,9 +182,9 @@ public class CameraXController implements LifecycleEventObserver, VideoCapture.O
     {
       mCameraProviderFuture = ProcessCameraProvider.getInstance(context);
 
-      // The front lens is checked here, before the provider is ready. If it is missing, startup
-      // fails even when a back camera exists.
-      if (!isCameraAvailable(CameraSelector.LENS_FACING_FRONT))
+      // The lenses are checked here, before the provider is ready. Startup fails only when
+      // neither a front nor a back camera exists.
+      if (!isCameraAvailable(CameraSelector.LENS_FACING_FRONT) && !isCameraAvailable(CameraSelector.LENS_FACING_BACK))
       {
         onStartedCallback.onCameraFailure();
         return;
@@ -294,9 +294,8 @@ public class CameraXController implements LifecycleEventObserver, VideoCapture.O
 
     File outputFile;
 
-    // "hh" is a 12-hour field, so times 12 hours apart give the same prefix. createTempFile still
-    // adds a unique part to the name.
-    val currentDate = DateFormat.format("yyyy-MM-dd-hh-mm-ss", new Date());
+    // "HH" is the 24-hour field. createTempFile also adds a unique part to the name.
+    val currentDate = DateFormat.format("yyyy-MM-dd-HH-mm-ss", new Date());
 
     String prefix;
     String suffix;

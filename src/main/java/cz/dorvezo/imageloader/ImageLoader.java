@@ -101,14 +101,16 @@ public class ImageLoader {
     }
 
     /**
-     * If the contact source is not valid or the contact is not found, this returns without calling
-     * the listener, unlike the other entry points, which report null.
+     * If the contact source is not valid or the contact is not found, this reports null, like the
+     * other entry points.
      */
     public void loadContactAvatar(@NonNull ContactId contactId, boolean large, @Nullable Integer override, @NonNull AvatarLoadListener avatarLoadListener){
         final Json.Dict returnDict = contactId != null && ContactFilterHelper.isValidContactSource(contactId.source) ? Instance.Contacts.get(contactId) : null;
         if(returnDict != null){
             final Contact contact = new Contact(returnDict);
             loadContactAvatar(contact, large, override, avatarLoadListener);
+        } else {
+            avatarLoadListener.onAvatarLoadFinished(null);
         }
     }
 

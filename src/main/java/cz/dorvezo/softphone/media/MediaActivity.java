@@ -98,7 +98,7 @@ public class MediaActivity extends SAFActivity implements CameraFragment.CameraF
         }
         else {
             // Every source opens only after PermissionsFragment reports a grant; a denial cancels
-            // in onPermissionResult. TYPE_CROP has no case here.
+            // in onPermissionResult.
             requestPermission((granted, grantResults) -> {
                 switch (mMediaType) {
                     case TYPE_DOCUMENT:
@@ -116,10 +116,13 @@ public class MediaActivity extends SAFActivity implements CameraFragment.CameraF
                         if(enableVideo) {
                             mediaTypeSet.add(MediaType.VIDEO);
                         }
-                        openMediaPicker(mediaTypeSet, singleImage);
+                        openMediaPicker(mediaTypeSet, !singleImage);
                         break;
                     case TYPE_CAMERA:
                         requestFragment(CameraFragment.class, null);
+                        break;
+                    case TYPE_CROP:
+                        requestFragment(CropFragment.class, null);
                         break;
                 }
             });
@@ -303,7 +306,7 @@ public class MediaActivity extends SAFActivity implements CameraFragment.CameraF
 
     public static Intent getCameraIntent(Context context, Uri resultPath, boolean enableVideo, boolean cropAfter) {
         Intent out = getCameraIntent(context, enableVideo, cropAfter);
-        out.putExtra(EXTRA_RESULT_PATH, resultPath);
+        out.putExtra(EXTRA_RESULT_PATH, resultPath.getPath());
         return out;
     }
 
@@ -327,7 +330,7 @@ public class MediaActivity extends SAFActivity implements CameraFragment.CameraF
     public static Intent getCropIntent(Context context, Uri imagePath, Uri resultPath) {
         Intent intent = new Intent(context, MediaActivity.class);
         intent.putExtra(EXTRA_MEDIA_SOURCE_TYPE, TYPE_CROP);
-        // Passed as plain path strings, unlike the camera result Uri.
+        // Passed as plain path strings, as getCameraIntent does.
         intent.putExtra(EXTRA_IMAGE_PATH, imagePath.getPath());
         intent.putExtra(EXTRA_RESULT_PATH, resultPath.getPath());
         return intent;

@@ -194,13 +194,13 @@ public class CropFragment extends Fragment implements MediaProvider, SystemUICon
         mLoadingView.setVisibility(View.VISIBLE);
         // The screen height is used as a single square size limit for the decoded bitmap, so
         // either orientation fits the display. For example, with a 2400 px tall screen the bitmap
-        // is center-cropped to 2400×2400.
+        // is scaled to fit inside 2400×2400, keeping its aspect ratio.
         int maxWidth = AndroidUtil.getScreenHeight();
         Rect originalbounds = new Rect();
         mImageLoader.asBitmap()
                 .load(sourceUri)
                 .override(maxWidth)
-                .centerCrop()
+                .fitCenter()
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .into(new CustomTarget<Bitmap>() {
                     @Override

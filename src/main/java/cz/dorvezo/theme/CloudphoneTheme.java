@@ -1,0 +1,7 @@
+package cz.dorvezo.theme;
+
+import cz.dorvezo.cloudsoftphone.content.ContextInterface;
+
+public class CloudphoneTheme extends Theme {
+    public ContextInterface mContextInterface;
+}
