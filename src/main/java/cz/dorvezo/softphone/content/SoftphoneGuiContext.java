@@ -18,6 +18,7 @@ public class SoftphoneGuiContext extends GuiContext {
     private final Setting mSsoTokenExpiry = new Setting("ssoTokenExpiry", "0");
     /** Touched on the main thread only. */
     private final List<Runnable> mSsoTokenChangeCallbacks = new ArrayList<>();
+    private boolean mSsoTokenRequested;
 
     public static SoftphoneGuiContext instance() {
         return (SoftphoneGuiContext) GuiContext.instance();
@@ -27,9 +28,17 @@ public class SoftphoneGuiContext extends GuiContext {
         return System.currentTimeMillis() >= Long.parseLong(mSsoTokenExpiry.get());
     }
 
-    /** Asks the sign-in service for a new token; its answer (on the main thread) is stored, then the callbacks run. */
+    /**
+     * Asks the sign-in service for a new token, unless a request is already under way; its answer (on the
+     * main thread) is stored, then the callbacks run.
+     */
     public void requestSsoToken() {
+        if (mSsoTokenRequested) {
+            return;
+        }
+        mSsoTokenRequested = true;
         SsoService.requestToken((token, expiresAtMillis) -> {
+            mSsoTokenRequested = false;
             lastKnownSsoToken.set(token);
             mSsoTokenExpiry.set(String.valueOf(expiresAtMillis));
             // A copy, as a callback may close its own handle while it runs.
