@@ -10,7 +10,7 @@ public class Handle {
         mOnClose = onClose;
     }
 
-    public synchronized void close() {
+    public void close() {
         if (mOnClose != null) {
             Runnable onClose = mOnClose;
             mOnClose = null;

@@ -24,7 +24,7 @@ public class Json {
         mValue = value;
     }
 
-    private Json(Object value, boolean wrapped) {
+    private Json(Object value) {
         mValue = value;
     }
 
@@ -40,7 +40,7 @@ public class Json {
     /** Wraps a value as org.json hands it out. */
     static Json wrap(Object value) {
         if (value instanceof JSONObject) {
-            return new Json(new Dict((JSONObject) value), true);
+            return new Json(new Dict((JSONObject) value));
         }
         if (value instanceof JSONArray) {
             JSONArray array = (JSONArray) value;
@@ -48,9 +48,9 @@ public class Json {
             for (int i = 0; i < array.length(); i++) {
                 list.add(wrap(array.opt(i)));
             }
-            return new Json(Collections.unmodifiableList(list), true);
+            return new Json(Collections.unmodifiableList(list));
         }
-        return new Json(value == JSONObject.NULL ? null : value, true);
+        return new Json(value == JSONObject.NULL ? null : value);
     }
 
     /** The value as org.json takes it. */
@@ -142,11 +142,9 @@ public class Json {
             return value != null ? value.asString() : null;
         }
 
-        /** value: String, Number, Boolean, Json or Dict */
+        /** value: String, Number, Boolean or Json */
         public Dict put(String key, Object value) {
-            Object raw = value instanceof Json ? ((Json) value).unwrap()
-                    : value instanceof Dict ? ((Dict) value).mObject
-                    : value;
+            Object raw = value instanceof Json ? ((Json) value).unwrap() : value;
             try {
                 mObject.put(key, raw);
             } catch (JSONException e) {
@@ -159,16 +157,6 @@ public class Json {
         @Override
         public String toString() {
             return mObject.toString();
-        }
-
-        @Override
-        public boolean equals(Object o) {
-            return o instanceof Dict && toString().equals(o.toString());
-        }
-
-        @Override
-        public int hashCode() {
-            return toString().hashCode();
         }
     }
 }

@@ -34,12 +34,7 @@ public class Xml {
     /** Text of the root's first child element with that name, null if none. */
     @Nullable
     public String getChildValue(String name) {
-        for (Node node = mRoot.getFirstChild(); node != null; node = node.getNextSibling()) {
-            if (node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals(name)) {
-                return node.getTextContent();
-            }
-        }
-        return null;
+        return getChildValues().get(name);
     }
 
     /** Name -> text of all the root's direct child elements, in document order (first one wins). */

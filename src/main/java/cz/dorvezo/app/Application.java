@@ -40,7 +40,6 @@ public class Application extends android.app.Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        sInstance = this;
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityResumed(@NonNull android.app.Activity activity) {
@@ -54,6 +53,7 @@ public class Application extends android.app.Application {
                 }
             }
 
+            // Only resume and pause change the current activity.
             @Override
             public void onActivityCreated(@NonNull android.app.Activity activity, @Nullable Bundle savedInstanceState) {
             }

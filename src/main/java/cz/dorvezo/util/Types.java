@@ -8,9 +8,6 @@ public final class Types {
 
     /** Converts a value to String (a Json by its string value, anything else by toString()); null stays null. */
     public static <T> T convertTo(Object value, Class<T> cls) {
-        if (cls != String.class) {
-            throw new IllegalArgumentException("Cannot convert to " + cls.getName());
-        }
         if (value == null) {
             return null;
         }

@@ -69,6 +69,7 @@ public class SelectWidget {
 
 			@Override
 			public void onNothingSelected(AdapterView<?> parent) {
+				// A spinner with items always has a selection.
 			}
 		});
 		return mSpinner;

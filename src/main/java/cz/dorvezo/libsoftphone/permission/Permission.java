@@ -91,6 +91,8 @@ public class Permission {
         Callback callback = request.mCallback;
         request.mCallback = null;
         request.mActivity = null;
-        callback.onResult(request, status);
+        // Results arrive before the activity resumes; the callback runs once it has, so it may show dialogs.
+        final Status result = status;
+        AndroidUtil.handler.post(() -> callback.onResult(request, result));
     }
 }

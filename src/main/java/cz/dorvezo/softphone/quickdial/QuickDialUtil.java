@@ -23,7 +23,7 @@ public final class QuickDialUtil {
     }
 
     /**
-     * Reads the records from the storage file; no file (or an unreadable one) gives no records.
+     * Reads the records from the storage file; no file (or one that cannot be read) gives no records.
      */
     @NonNull
     public static Storage getStorage() {

@@ -24,7 +24,7 @@ public abstract class SystemUIController {
             mSystemBarsInsets = new MutableLiveData<>();
             View rootView = getRootView();
             rootView.setOnApplyWindowInsetsListener((view, insets) -> {
-                mSystemBarsInsets.postValue(insets);
+                mSystemBarsInsets.setValue(insets);
                 return insets;
             });
             rootView.requestApplyInsets();

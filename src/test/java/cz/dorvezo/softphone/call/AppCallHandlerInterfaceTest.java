@@ -86,6 +86,7 @@ public class AppCallHandlerInterfaceTest {
         Intent request = started();
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
                 new Intent(request).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {result}));
+        idle(0);
     }
 
     @Test

@@ -33,14 +33,6 @@ public class GalleryItem implements Parcelable {
         return mPath;
     }
 
-    public int getType() {
-        return mType;
-    }
-
-    public MediaType getMediaType() {
-        return mMediaType;
-    }
-
     @Override
     public int describeContents() {
         return 0;
