@@ -1,6 +1,5 @@
 // Stand-in for the CameraX library and the camera device.
-// androidx.camera.core.VideoCapture. The stand-in camera records no frames; stopRecording reports
-// the given file, left as the caller made it.
+// androidx.camera.core.VideoCapture. The stand-in camera records no video: a recording ends at once with an error.
 package androidx.camera.core;
 
 import androidx.annotation.NonNull;
@@ -21,27 +20,14 @@ public class VideoCapture extends UseCase {
     public static final class Metadata {
     }
 
-    private File mFile;
-    private Executor mExecutor;
-    @Nullable private OnVideoSavedCallback mCallback;
-
     public VideoCapture() {}
 
     public void startRecording(@NonNull File file, @NonNull Metadata metadata, @NonNull Executor executor,
                                @NonNull OnVideoSavedCallback callback) {
-        mFile = file;
-        mExecutor = executor;
-        mCallback = callback;
+        executor.execute(() -> callback.onError(0, "The stand-in camera records no video", null));
     }
 
-    /** A second stop, with no recording in progress, reports nothing. */
     public void stopRecording() {
-        OnVideoSavedCallback callback = mCallback;
-        if (callback == null) {
-            return;
-        }
-        mCallback = null;
-        File file = mFile;
-        mExecutor.execute(() -> callback.onVideoSaved(file));
+        // No recording is ever under way.
     }
 }

@@ -2,6 +2,7 @@
 // A plain stand-in: it holds the accounts, contacts and calls it is given and tells listeners; no SIP.
 package cz.dorvezo.libsoftphone;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
@@ -69,7 +70,8 @@ public final class Instance {
     }
 
     public static final class Network {
-        private static boolean sWatching;
+        /** The application whose ConnectivityManager is followed. */
+        private static Context sWatched;
         private static cz.dorvezo.libsoftphone.network.Network sLast;
 
         /** The kind of the active network, from ConnectivityManager. */
@@ -91,7 +93,7 @@ public final class Instance {
         }
 
         /** Recomputes the network and tells the OnNetworkChangeDetected listeners if it changed. Main thread. */
-        public static void onChanged() {
+        private static void onChanged() {
             final cz.dorvezo.libsoftphone.network.Network network = get();
             if (network == sLast) {
                 return;
@@ -102,14 +104,15 @@ public final class Instance {
             }
         }
 
-        /** Follows the default network from the first network listener on; callbacks arrive off the main thread. */
+        /** Follows the default network of the current application; callbacks arrive off the main thread. */
         private static void watch() {
-            if (sWatching) {
+            final Context context = AndroidUtil.getApplicationContext();
+            if (context == sWatched) {
                 return;
             }
-            sWatching = true;
+            sWatched = context;
             sLast = get();
-            AndroidUtil.getApplicationContext().getSystemService(ConnectivityManager.class)
+            context.getSystemService(ConnectivityManager.class)
                     .registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
                         @Override
                         public void onCapabilitiesChanged(@NonNull android.net.Network network, @NonNull NetworkCapabilities capabilities) {

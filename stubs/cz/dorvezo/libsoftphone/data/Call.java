@@ -7,7 +7,6 @@ public final class Call {
 
     public enum State {
         Trying,
-        Ringing,
         Established,
         Terminated
     }

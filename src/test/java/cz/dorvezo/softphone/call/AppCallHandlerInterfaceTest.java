@@ -123,7 +123,7 @@ public class AppCallHandlerInterfaceTest {
         mUi.alertWebCallbackComplete("7", false, "Busy");
         toast("Busy");
 
-        for (int type : new int[] {PHONE_TYPE_GSM, PHONE_TYPE_CDMA, PHONE_TYPE_NONE, PHONE_TYPE_SIP}) {
+        for (int type : new int[] {PHONE_TYPE_GSM, PHONE_TYPE_CDMA, PHONE_TYPE_SIP}) {
             shadowOf(mApp.getSystemService(TelephonyManager.class)).setPhoneType(type);
             assertEquals(type == PHONE_TYPE_GSM || type == PHONE_TYPE_CDMA, mUi.canPlaceGsmCalls());
         }

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.app.TaskRemovedService;
@@ -112,12 +113,12 @@ public class TogetherFragmentTest {
     @Test
     public void expiredTokenIsAnsweredOnceAfterTheNewOne() {
         start();
-        assertEquals("", token());
+        AtomicInteger answers = new AtomicInteger();
+        CloudphoneContext.instance().addSsoTokenChangeCallback(answers::incrementAndGet);
         post("tokenRequest", 1);
         post("tokenRequest", 2);
-        idle(100);
-        assertNotEquals("", token());
-        idle(49);
+        idle(149);
+        assertEquals(1, answers.get());
         assertTrue(sent("tokenResponse").isEmpty());
         idle(1);
         String token = token();
@@ -156,18 +157,26 @@ public class TogetherFragmentTest {
 
     @Test
     public void firstNetworkReloadsOnce() {
-        ShadowConnectivityManager cm = shadowOf(AndroidUtil.getApplicationContext().getSystemService(ConnectivityManager.class));
+        ConnectivityManager manager = AndroidUtil.getApplicationContext().getSystemService(ConnectivityManager.class);
+        ShadowConnectivityManager cm = shadowOf(manager);
         cm.setDefaultNetworkActive(false);
         start();
-        Instance.Network.onChanged();
         cm.setDefaultNetworkActive(true);
-        Instance.Network.onChanged();
+        networkChanged(manager);
         assertEquals(1, shadowOf(mView).getReloadInvocations());
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        cm.setNetworkCapabilities(AndroidUtil.getApplicationContext().getSystemService(ConnectivityManager.class).getActiveNetwork(), wifi);
-        Instance.Network.onChanged();
+        cm.setNetworkCapabilities(manager.getActiveNetwork(), wifi);
+        networkChanged(manager);
         assertEquals(1, shadowOf(mView).getReloadInvocations());
+    }
+
+    /** Tells the registered network callbacks, as the device does. */
+    private static void networkChanged(ConnectivityManager manager) {
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
+            callback.onCapabilitiesChanged(manager.getActiveNetwork(), manager.getNetworkCapabilities(manager.getActiveNetwork()));
+        }
+        idle(0);
     }
 
     @Test
