@@ -315,7 +315,7 @@ public class CameraFragment extends Fragment implements CameraXController.OnImag
     @Override
     public void onResume() {
         super.onResume();
-        // The catcher exists only after the camera reported ready, so on the first resume this is
+        // The catcher exists only after the camera reported ready, so on a view's first resume this is
         // skipped and createOrientationCatcher starts it instead.
         if (mDeviceOrientationCatcher != null)
             mDeviceOrientationCatcher.startCatching(this.SENSORS_FREQUENCY);
@@ -338,6 +338,8 @@ public class CameraFragment extends Fragment implements CameraXController.OnImag
     public void onDestroyView() {
         if (mDeviceOrientationCatcher != null)
             mDeviceOrientationCatcher.stopCatching();
+        // Cleared so that a recreated view's onResume restarts no catcher of the old controller.
+        mDeviceOrientationCatcher = null;
         getSystemUIControlProvider().getSystemUIController().restoreSystemBars();
         // Both fields are cleared together so that a recreated view can start a new controller
         // against its new PreviewView.

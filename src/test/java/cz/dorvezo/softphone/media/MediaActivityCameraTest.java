@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.net.Uri;
@@ -26,8 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -39,6 +45,7 @@ public class MediaActivityCameraTest {
     private static final String[] PERMS = {CAMERA, READ_MEDIA_IMAGES, READ_MEDIA_VIDEO};
     private final Application app = RuntimeEnvironment.getApplication();
     private final File target = new File(app.getCacheDir(), "out.jpg");
+    private ActivityController<MediaActivity> ctl;
     private MediaActivity act;
 
     private void camera(String id, int facing, boolean flash) {
@@ -51,8 +58,9 @@ public class MediaActivityCameraTest {
     private void start(boolean grant) {
         if (grant) shadowOf(app).grantPermissions(PERMS);
         else shadowOf(app).denyPermissions(PERMS);
-        act = Robolectric.buildActivity(MediaActivity.class,
-                MediaActivity.getCameraIntent(app, Uri.fromFile(target), false, false)).setup().get();
+        ctl = Robolectric.buildActivity(MediaActivity.class,
+                MediaActivity.getCameraIntent(app, Uri.fromFile(target), false, false)).setup();
+        act = ctl.get();
         idle();
     }
 
@@ -123,15 +131,24 @@ public class MediaActivityCameraTest {
     @Test
     public void retakeReturnsToCameraAndDiscardCancels() {
         camera("0", LENS_FACING_BACK, true);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        ShadowSensorManager sensors = shadowOf(app.getSystemService(SensorManager.class));
+        sensors.addSensor(accelerometer);
         start(true);
         click(R.id.btn_capture);
         click(R.id.retake);
         assertNull(view(R.id.accept));
         assertTrue(shown(R.id.btn_capture));
+        assertEquals(1, sensors.getListeners().size());
         assertFalse(act.isFinishing());
         click(R.id.btn_capture);
+        // Turning the phone on the result screen, and after the activity is gone, reaches no old catcher
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{9.8f, 0, 0}).build());
         click(R.id.discard);
         assertResult(Activity.RESULT_CANCELED);
+        ctl.destroy();
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 9.8f, 0}).build());
+        assertEquals(0, sensors.getListeners().size());
     }
 
     @Test
