@@ -59,7 +59,7 @@ public class MediaActivityTest {
     }
 
     private Uri jpeg(int w, int h) throws Exception {
-        Uri u = uri("src.jpg", null);
+        Uri u = uri("src" + w + "x" + h + ".jpg", null);
         try (OutputStream out = new FileOutputStream(u.getPath())) {
             Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
@@ -102,6 +102,15 @@ public class MediaActivityTest {
     private static void click(MediaActivity a, int id) {
         a.findViewById(id).performClick();
         idle();
+    }
+
+    /** Drags a finger through the window, between two points given in the crop view's coordinates. */
+    private static void drag(MediaActivity a, float fromX, float fromY, float toX, float toY) {
+        int[] at = new int[2];
+        a.findViewById(R.id.cropView).getLocationInWindow(at);
+        View window = a.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + fromX, at[1] + fromY, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, at[0] + toX, at[1] + toY, 0));
     }
 
     private static void loaded(MediaActivity a) throws Exception {
@@ -152,6 +161,13 @@ public class MediaActivityTest {
         assertArrayEquals(new String[]{out.getPath()}, items(a));
         int h = AndroidUtil.getScreenHeight();
         assertEquals(h / 2 + "x" + h, size(out.getPath()));
+        // A tall image's bottom edge lies above the buttons: dragged to the middle, it halves the crop
+        a = start(MediaActivity.getCropIntent(app, jpeg(300, 600), out));
+        loaded(a);
+        View v = a.findViewById(R.id.cropView);
+        drag(a, v.getWidth() / 2f, v.getHeight() - 1, v.getWidth() / 2f, v.getHeight() / 2f - 1);
+        click(a, R.id.crop_image_ok);
+        assertEquals(h / 2 + "x" + h / 2, size(out.getPath()));
     }
 
     @Test
@@ -161,9 +177,7 @@ public class MediaActivityTest {
         assertEquals("One[image/*]false", pick(a, RESULT_OK, new Intent().setData(jpeg(1000, 500))));
         loaded(a);
         View v = a.findViewById(R.id.cropView);
-        float y = v.getHeight() / 2f;
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, v.getWidth() / 2f, y, 0));
+        drag(a, 0, v.getHeight() / 2f, v.getWidth() / 2f, v.getHeight() / 2f);
         click(a, R.id.crop_image_ok);
         int half = AndroidUtil.getScreenHeight() / 2;
         assertEquals(half + "x" + half, size(items(a)[0]));
