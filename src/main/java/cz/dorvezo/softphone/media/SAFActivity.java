@@ -73,12 +73,14 @@ public abstract class SAFActivity extends Activity {
     }
 
     /**
-     * Copies the picked document into its own cache sub-dir, keeping its display name.
+     * Copies the picked document into its own cache sub-dir, keeping the last part of its display name.
      */
     private GalleryItem copyToCache(Uri uri, int index) {
         File dir = new File(getCacheDir(), "picked_" + System.currentTimeMillis() + "_" + index);
         String name = getDisplayName(uri);
-        File target = new File(dir, name != null ? name : "file_" + index);
+        // Only the name's last part, so that a name holding "/" stays inside dir.
+        name = name != null ? new File(name).getName() : "";
+        File target = new File(dir, !name.isEmpty() ? name : "file_" + index);
         try (InputStream in = getContentResolver().openInputStream(uri)) {
             dir.mkdirs();
             try (OutputStream out = new FileOutputStream(target)) {

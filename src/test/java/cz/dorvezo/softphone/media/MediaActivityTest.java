@@ -20,6 +20,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.*;
 
 import java.io.*;
@@ -56,6 +57,26 @@ public class MediaActivityTest {
         File f = new File(app.getFilesDir(), name);
         if (text != null) Files.write(f.toPath(), text.getBytes());
         return Uri.fromFile(f);
+    }
+
+    /** A document provider's Uri, with its display name and bytes. */
+    private Uri document(String displayName, String text) {
+        Uri u = Uri.parse("content://documents/" + Uri.encode(displayName));
+        shadowOf(app.getContentResolver()).registerInputStream(u, new ByteArrayInputStream(text.getBytes()));
+        shadowOf(app.getContentResolver()).setCursor(u, new BaseCursor() {
+            @Override public boolean moveToFirst() { return true; }
+            @Override public String getString(int column) { return displayName; }
+            @Override public void close() { }
+        });
+        return u;
+    }
+
+    private static Intent twoPicked(Uri first, Uri second) {
+        ClipData clip = ClipData.newRawUri("", first);
+        clip.addItem(new ClipData.Item(second));
+        Intent data = new Intent();
+        data.setClipData(clip);
+        return data;
     }
 
     private Uri jpeg(int w, int h) throws Exception {
@@ -130,14 +151,23 @@ public class MediaActivityTest {
     @Test
     public void galleryReturnsTwoPickedItems() throws Exception {
         MediaActivity a = gallery(PERMISSION_GRANTED);
-        ClipData clip = ClipData.newRawUri("", uri("a.txt", "one"));
-        clip.addItem(new ClipData.Item(uri("b.txt", "two")));
-        Intent data = new Intent();
-        data.setClipData(clip);
-        assertEquals("Pick[image/*, video/*]true", pick(a, RESULT_OK, data));
+        assertEquals("Pick[image/*, video/*]true", pick(a, RESULT_OK, twoPicked(uri("a.txt", "one"), uri("b.txt", "two"))));
         String[] items = items(a);
         assertEquals(2, items.length);
         assertEquals("onetwo", text(items[0]) + text(items[1]));
+        // Display names holding "/" keep their last part, in their own picked_ folder of the cache
+        a = start(MediaActivity.getDocumentsIntent(app, "Docs"));
+        pick(a, RESULT_OK, twoPicked(document("2024/report.csv", "csv"), document("../../notes.txt", "notes")));
+        items = items(a);
+        assertEquals(2, items.length);
+        String[] names = {"report.csv", "notes.txt"};
+        for (int i = 0; i < 2; i++) {
+            File copy = new File(items[i]);
+            assertEquals(names[i], copy.getName());
+            assertTrue(copy.getParentFile().getName().startsWith("picked_"));
+            assertEquals(app.getCacheDir(), copy.getParentFile().getParentFile());
+        }
+        assertEquals("csvnotes", text(items[0]) + text(items[1]));
     }
 
     @Test
