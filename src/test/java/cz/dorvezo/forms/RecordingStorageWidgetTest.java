@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import cz.dorvezo.content.GuiContext;
 import cz.dorvezo.forms.activity.PreferencesActivity;
+import cz.dorvezo.gui.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,7 +79,8 @@ public class RecordingStorageWidgetTest {
     public void validCustomPath() {
         final String path = RuntimeEnvironment.getApplication().getCacheDir().getAbsolutePath();
         final Spinner spinner = open();
-        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC) + "/Cloud Softphone",
+        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC) + "/"
+                + RuntimeEnvironment.getApplication().getString(R.string.app_name),
                 custom(spinner, path, DialogInterface.BUTTON_POSITIVE));
         assertEquals(path, stored());
         assertEquals("Custom (" + path + ")", spinner.getSelectedItem());
