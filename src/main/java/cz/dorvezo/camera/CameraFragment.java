@@ -430,7 +430,8 @@ public class CameraFragment extends Fragment implements CameraXController.OnImag
 
     private void cameraFacingSet(int cameraFacing) {
         mSwitchFacingButton.setImageDrawable(mCameraSwitchDrawables.get(cameraFacing));
-        setFlashAvailable(mCameraController.isFlashAvailable());
+        setFlashAvailable(getFragmentInterface().getFlashUiModeSetting() != 0
+                && mCameraController.isFlashAvailable());
     }
 
     private void flashModeChanged(int flashMode) {

@@ -182,9 +182,11 @@ public class CameraXController implements LifecycleEventObserver, VideoCapture.O
     {
       mCameraProviderFuture = ProcessCameraProvider.getInstance(context);
 
-      // The lenses are checked here, before the provider is ready. Startup fails only when
-      // neither a front nor a back camera exists.
-      if (!isCameraAvailable(CameraSelector.LENS_FACING_FRONT) && !isCameraAvailable(CameraSelector.LENS_FACING_BACK))
+      // The lenses are checked here only when the provider, and so CameraX, is already ready;
+      // otherwise the listener below checks them. Startup fails only when neither a front nor a
+      // back camera exists.
+      if (mCameraProviderFuture.isDone() && !isCameraAvailable(CameraSelector.LENS_FACING_FRONT)
+              && !isCameraAvailable(CameraSelector.LENS_FACING_BACK))
       {
         onStartedCallback.onCameraFailure();
         return;
@@ -278,7 +280,7 @@ public class CameraXController implements LifecycleEventObserver, VideoCapture.O
   public LiveData<Integer> getTorchState() {
     try
     {
-      val cameraInfo = CameraX.getCameraInfo(CameraX.getCameraWithLensFacing(CameraSelector.LENS_FACING_BACK));
+      val cameraInfo = CameraX.getCameraInfo(CameraX.getCameraWithLensFacing(mLensFacing));
       return cameraInfo.getTorchState();
     } catch (CameraInfoUnavailableException e)
     {
@@ -648,7 +650,7 @@ public class CameraXController implements LifecycleEventObserver, VideoCapture.O
     mOnImageSavedCallbacks.add(callback);
   }
 
-  public void unregisterOnImageSavedCallback(ImageCapture.OnImageSavedCallback callback)
+  public void unregisterOnImageSavedCallback(OnImageSavedCallback callback)
   {
     mOnImageSavedCallbacks.remove(callback);
   }
@@ -712,8 +714,8 @@ public class CameraXController implements LifecycleEventObserver, VideoCapture.O
   {
     if (!isFlashAvailable() || mCameraControl == null || getTorchState() == null) return;
 
-    // The torch state is read from the back camera's LiveData even when the front lens is active.
-    // A null value counts as not OFF, so it turns the torch off.
+    // The torch state is read from the active lens. A null value counts as not OFF, so it turns
+    // the torch off.
     boolean newTorchState = (getTorchState().getValue() == TorchState.OFF);
     mCameraControl.enableTorch(newTorchState);
   }

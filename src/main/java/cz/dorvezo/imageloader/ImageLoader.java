@@ -142,7 +142,7 @@ public class ImageLoader {
         }
     }
 
-    public void loadQuickDialAvatar(@NonNull QuickDialItem item, int override, @NonNull AvatarLoadListener avatarLoadListener){
+    public void loadQuickDialAvatar(@NonNull QuickDialItem item, @Nullable Integer override, @NonNull AvatarLoadListener avatarLoadListener){
         // An item without a file id has no image on disk, so the result is null and no path is
         // built.
         if(TextUtils.isEmpty(item.getFileId())){

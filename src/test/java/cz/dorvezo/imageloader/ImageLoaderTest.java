@@ -96,6 +96,7 @@ public class ImageLoaderTest {
         final StreamParty party = new StreamParty("q", contact("local", 60));
         assertEquals(mContext.getResources().getDisplayMetrics().widthPixels,
                 avatar(l -> mLoader.loadStreamPartyAvatar(party, true, l)).getWidth());
+        assertEquals(100, avatar(l -> mLoader.loadStreamPartyAvatar(party, true, null, l)).getWidth());
     }
 
     @Test

@@ -46,8 +46,8 @@ public class RecordingStorageWidget extends SelectWidget {
 				mCustomItemIndex = i;
 				// A stored value not starting with "%" is taken to be a custom path. That path
 				// replaces the "custom" entry so it shows as selected with its title. Values like
-				// "%recording(internal)%" leave the entry unchanged.
-				if (!customPath.startsWith("%")) {
+				// "%recording(internal)%", or no stored value, leave the entry unchanged.
+				if (customPath != null && !customPath.startsWith("%")) {
 					mValues.remove(mCustomItemIndex);
 					mValues.add(mCustomItemIndex, new Json(GuiContext.instance().recordingStorage.get()));
 					mTitles.remove(mCustomItemIndex);
@@ -152,11 +152,11 @@ public class RecordingStorageWidget extends SelectWidget {
 	protected int getItemPositionByValue(@Nullable Object value) {
 		String valueString = Types.convertTo(value, String.class);
 
-		// Maps wrapped stored values such as "%recording(external)%" back to the bare list values.
-		// Any value containing "external" is checked before "internal".
-		if (valueString.contains("external")) {
+		// Maps the wrapped stored values "%recording(external)%" and "%recording(internal)%" back to
+		// the bare list values. A custom path is matched as it is.
+		if ("%recording(external)%".equals(valueString)) {
 			valueString = "external";
-		} else if (valueString.contains("internal")) {
+		} else if ("%recording(internal)%".equals(valueString)) {
 			valueString = "internal";
 		}
 		return super.getItemPositionByValue(new Json(valueString));

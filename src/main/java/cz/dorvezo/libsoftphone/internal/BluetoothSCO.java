@@ -28,6 +28,7 @@ class BluetoothSCO implements BluetoothAPI {
     private boolean mIsBTHeadsetConnected;
     private boolean mIsAudioRouteActive;
     private final BluetoothReceiver mBTReceiver;
+    private boolean mIsReceiverRegistered;
     private final ScoStateChanger mStateChanger = new ScoStateChanger();
     private ArrayList<BluetoothEventReceiver> mReceivers;
 
@@ -76,13 +77,17 @@ class BluetoothSCO implements BluetoothAPI {
     }
 
     /**
-     * Closes the headset profile proxy and unregisters the broadcast receiver to prevent leaks.
+     * Closes the headset profile proxy and unregisters the broadcast receiver to prevent leaks. The
+     * receiver is unregistered even when the proxy has already disconnected.
      */
     public void unregisterReceiver(){
         mReceivers.clear();
         if (mBTHeadset != null) {
             mBTAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBTHeadset);
-            AndroidUtil.getContext().unregisterReceiver(mBTReceiver);
+        }
+        if (mIsReceiverRegistered) {
+            mIsReceiverRegistered = false;
+            AndroidUtil.getApplicationContext().unregisterReceiver(mBTReceiver);
         }
     }
 
@@ -212,6 +217,7 @@ class BluetoothSCO implements BluetoothAPI {
 
             final IntentFilter intentFilter = getIntentFilter();
             AndroidUtil.getApplicationContext().registerReceiver(mBTReceiver, intentFilter);
+            mIsReceiverRegistered = true;
             // A headset connected before registration may not be reported by a broadcast,
             // so the current state is read directly
             if (mBTHeadset.getConnectedDevices().size() > 0) {
@@ -288,8 +294,9 @@ class BluetoothSCO implements BluetoothAPI {
 
         private void run()
         {
-            // State has been already reached
+            // State has been already reached, often by a broadcast after the previous attempt
             if(mDesired == mIsAudioRouteActive) {
+                mVoiceUnit.onRouteChanged();
                 stop(true);
                 return;
             }

@@ -80,6 +80,11 @@ public class TogetherFragment extends HomeFragment implements
         // stays paired.
         Application.onTaskRemoved.remove(this);
         GuiCallHandler.getInstance().unregisterTogetherStateProvider(this);
+        // A token refresh still pending answers no page of a destroyed view.
+        if (mSsoCallbackHandle != null) {
+            mSsoCallbackHandle.close();
+            mSsoCallbackHandle = null;
+        }
     }
 
     @SuppressLint("SetJavaScriptEnabled")

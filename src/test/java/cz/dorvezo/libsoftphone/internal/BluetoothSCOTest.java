@@ -104,6 +104,12 @@ public class BluetoothSCOTest {
         assertFalse(mBt.isBluetoothHeadsetAvailable());
         idle(700);
         assertFalse(mAudio.isBluetoothScoOn());
+
+        // Bluetooth is turned off: the profile proxy goes before the app cleans up
+        BluetoothAdapter.getDefaultAdapter().closeProfileProxy(HEADSET, ((HeadsetApp) RuntimeEnvironment.getApplication()).mHeadset);
+        mBt.unregisterReceiver();
+        headset(STATE_CONNECTED);
+        assertFalse(mBt.isBluetoothHeadsetAvailable());
     }
 
     @Test
