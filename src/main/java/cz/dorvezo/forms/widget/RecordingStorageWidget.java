@@ -51,7 +51,7 @@ public class RecordingStorageWidget extends SelectWidget {
 					mValues.remove(mCustomItemIndex);
 					mValues.add(mCustomItemIndex, new Json(GuiContext.instance().recordingStorage.get()));
 					mTitles.remove(mCustomItemIndex);
-					mTitles.add(mCustomItemIndex, AndroidUtil.getString(R.string.custom_path, customPath != null ? customPath : ""));
+					mTitles.add(mCustomItemIndex, AndroidUtil.getString(R.string.custom_path, customPath));
 				}
 			}
 		}
