@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
+import android.hardware.SensorManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -72,7 +73,7 @@ public class CameraFragment extends Fragment implements CameraXController.OnImag
     private boolean mFlashAvailable = true;
     private CameraXController mCameraController;
     private DeviceOrientationCatcher mDeviceOrientationCatcher;
-    private final int SENSORS_FREQUENCY = 3;
+    private final int SENSORS_FREQUENCY = SensorManager.SENSOR_DELAY_NORMAL;
 
     private LinearLayout mCameraUIContainer;
 
@@ -211,7 +212,7 @@ public class CameraFragment extends Fragment implements CameraXController.OnImag
         mFlashModeButton = rootView.findViewById(R.id.btn_flash);
         final int flashSetting = getFragmentInterface().getFlashUiModeSetting();
         // Flash UI disabled
-        if (flashSetting == 0) {
+        if (flashSetting == CameraXController.FLASH_UI_NONE) {
             return;
         }
 
@@ -221,7 +222,7 @@ public class CameraFragment extends Fragment implements CameraXController.OnImag
         mFlashModeButton.setOutAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.out));
 
         // Torch mode
-        if (flashSetting == 2) {
+        if (flashSetting == CameraXController.FLASH_UI_TORCH) {
             flashModeChanged(ImageCapture.FLASH_MODE_OFF);
         }
     }
@@ -257,7 +258,7 @@ public class CameraFragment extends Fragment implements CameraXController.OnImag
 
         // Display flash button if allowed by UI mode
         if (getFragmentInterface()
-                .getFlashUiModeSetting() != 0
+                .getFlashUiModeSetting() != CameraXController.FLASH_UI_NONE
                 && mCameraController.isFlashAvailable()) {
             mFlashModeButton.setVisibility(View.VISIBLE);
             flashModeChanged(mCameraController.getFlashMode());
@@ -421,7 +422,7 @@ public class CameraFragment extends Fragment implements CameraXController.OnImag
             return;
         final int flashSetting = getFragmentInterface().getFlashUiModeSetting();
         // Torch mode
-        if (flashSetting == 2) {
+        if (flashSetting == CameraXController.FLASH_UI_TORCH) {
             mCameraController.toggleCameraTorch();
         } else {
             mCameraController.cycleFlashMode();
@@ -430,7 +431,7 @@ public class CameraFragment extends Fragment implements CameraXController.OnImag
 
     private void cameraFacingSet(int cameraFacing) {
         mSwitchFacingButton.setImageDrawable(mCameraSwitchDrawables.get(cameraFacing));
-        setFlashAvailable(getFragmentInterface().getFlashUiModeSetting() != 0
+        setFlashAvailable(getFragmentInterface().getFlashUiModeSetting() != CameraXController.FLASH_UI_NONE
                 && mCameraController.isFlashAvailable());
     }
 
@@ -440,11 +441,11 @@ public class CameraFragment extends Fragment implements CameraXController.OnImag
                     mFlashModeButton.setImageDrawable(AndroidUtil.getDrawable(R.drawable.ic_flash_auto));
             case ImageCapture.FLASH_MODE_ON ->
                     mFlashModeButton.setImageDrawable(AndroidUtil.getDrawable(R.drawable.ic_flash_on));
-            // FLASH_MODE_OFF and any unknown mode fall here; in torch mode (setting 2) the off
+            // FLASH_MODE_OFF and any unknown mode fall here; in torch mode (FLASH_UI_TORCH) the off
             // state shows the torch icon rather than flash-off.
             default ->
                     mFlashModeButton.setImageDrawable(AndroidUtil.getDrawable(
-                            getFragmentInterface().getFlashUiModeSetting() == 2
+                            getFragmentInterface().getFlashUiModeSetting() == CameraXController.FLASH_UI_TORCH
                                     ? R.drawable.ic_flash_torch
                                     : R.drawable.ic_flash_off
                     ));

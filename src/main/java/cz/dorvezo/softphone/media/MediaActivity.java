@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.camera.CameraFragment;
+import cz.dorvezo.camera.CameraXController;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.softphone.media.camera.CameraResultFragment;
 import cz.dorvezo.softphone.media.crop.CropFragment;
@@ -375,8 +376,8 @@ public class MediaActivity extends SAFActivity implements CameraFragment.CameraF
     @Override
     public void onImageCaptured(File result, MediaType mediaType) {
         Bundle args = new Bundle();
-        args.putString("mediaPath", result.getAbsolutePath());
-        args.putString("mediaType", mediaType.name());
+        args.putString(CameraResultFragment.ARG_PATH, result.getAbsolutePath());
+        args.putString(CameraResultFragment.ARG_MEDIA_TYPE, mediaType.name());
         requestFragment(CameraResultFragment.class, args);
     }
 
@@ -413,7 +414,7 @@ public class MediaActivity extends SAFActivity implements CameraFragment.CameraF
     public void onCropRequested(String path)
     {
         Bundle arguments = new Bundle();
-        arguments.putString("imagePath", path);
+        arguments.putString(CropFragment.ARG_PATH, path);
         requestFragment(CropFragment.class, arguments);
     }
 
@@ -433,12 +434,12 @@ public class MediaActivity extends SAFActivity implements CameraFragment.CameraF
 
     @Override
     public int getFlashUiModeSetting() {
-        return 1;
+        return CameraXController.FLASH_UI_REGULAR;
     }
 
     @Override
     public int getCameraUseCase() {
-        return 3;
+        return CameraXController.USE_CASE_PREVIEW | CameraXController.USE_CASE_IMAGE_CAPTURE;
     }
 
     @Override

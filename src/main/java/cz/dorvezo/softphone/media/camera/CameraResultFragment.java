@@ -19,6 +19,7 @@ import androidx.annotation.Nullable;
 import cz.dorvezo.ali.Log;
 import cz.dorvezo.app.Fragment;
 import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.softphone.media.MediaActivity;
 import cz.dorvezo.softphone.media.MediaProvider;
 import cz.dorvezo.softphone.media.TargetPathUtil;
 import cz.dorvezo.softphone.message.data.GalleryItem;
@@ -136,14 +137,14 @@ public class CameraResultFragment extends Fragment implements MediaProvider, Sys
         // The destination comes from the hosting activity's intent, not from the fragment
         // arguments; without "_result_path" the default camera target for this media type is used.
         String initialPath = requireActivity().getIntent().getStringExtra(
-                "_result_path");
+                MediaActivity.EXTRA_RESULT_PATH);
         mTargetUri = Uri.fromFile((initialPath == null) ?
                 TargetPathUtil.getDefaultCameraTargetFile(mMediaType) : TargetPathUtil.getTargetFileFromPath(
                         initialPath, mMediaType));
 
         // Only images can be cropped, so a "_crop_after" flag sent with a video is ignored.
         if (mMediaType == MediaType.IMAGE) {
-            mToBeCropped = requireActivity().getIntent().getBooleanExtra("_crop_after", false);
+            mToBeCropped = requireActivity().getIntent().getBooleanExtra(MediaActivity.EXTRA_CROP_AFTER, false);
         } else {
             mToBeCropped = false;
         }

@@ -25,6 +25,7 @@ import cz.dorvezo.ali.Log;
 import cz.dorvezo.app.Fragment;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.imageloader.ImageLoader;
+import cz.dorvezo.softphone.media.MediaActivity;
 import cz.dorvezo.softphone.media.MediaProvider;
 import cz.dorvezo.softphone.media.TargetPathUtil;
 import cz.dorvezo.softphone.message.data.GalleryItem;
@@ -93,7 +94,7 @@ public class CropFragment extends Fragment implements MediaProvider, SystemUICon
         Intent intent = requireActivity().getIntent();
         // The target follows the same "_result_path" rule as CameraResultFragment, always with the
         // IMAGE media type.
-        String initialPath = intent.getStringExtra("_result_path");
+        String initialPath = intent.getStringExtra(MediaActivity.EXTRA_RESULT_PATH);
         return (initialPath != null) ? Uri.fromFile(TargetPathUtil.getTargetFileFromPath(initialPath,
                 MediaType.IMAGE)) : Uri.fromFile(TargetPathUtil.getDefaultCameraTargetFile(MediaType.IMAGE));
     }
@@ -104,7 +105,7 @@ public class CropFragment extends Fragment implements MediaProvider, SystemUICon
         // path is read from the "_image_path" intent extra.
         if (getArguments() == null) {
             Intent intent = requireActivity().getIntent();
-            imagePath = intent.getStringExtra("_image_path");
+            imagePath = intent.getStringExtra(MediaActivity.EXTRA_IMAGE_PATH);
             if (imagePath == null) {
                 // LOG.fail does not stop this method, so a null path still reaches new File below.
                 LOG.fail("Invalid usage of CropFragment. Image path argument needed!");
