@@ -102,7 +102,7 @@ public class CameraXController implements LifecycleEventObserver, VideoCapture.O
   private @UseCase int mUseCase;
 
   private LifecycleOwner mLifecycleOwner;
-  public ListenableFuture mCameraProviderFuture;
+  public ListenableFuture<ProcessCameraProvider> mCameraProviderFuture;
   private ProcessCameraProvider mCameraProvider;
   private CameraSelector mCameraSelector;
 
@@ -204,7 +204,7 @@ public class CameraXController implements LifecycleEventObserver, VideoCapture.O
     mCameraProviderFuture.addListener(() -> {
       try
       {
-        mCameraProvider = (ProcessCameraProvider) mCameraProviderFuture.get();
+        mCameraProvider = mCameraProviderFuture.get();
         DisplayMetrics metrics;
         // The real display metrics of the preview are used when it is attached. Otherwise the
         // app-wide display metrics are used. The preview size and aspect ratio both come from
@@ -294,8 +294,6 @@ public class CameraXController implements LifecycleEventObserver, VideoCapture.O
       LOG.bug("None type passed to getTempOutputFile");
     }
 
-    File outputFile;
-
     // "HH" is the 24-hour field. createTempFile also adds a unique part to the name.
     val currentDate = DateFormat.format("yyyy-MM-dd-HH-mm-ss", new Date());
 
@@ -314,29 +312,27 @@ public class CameraXController implements LifecycleEventObserver, VideoCapture.O
     {
       // Created in the default temp directory. Returns null on I/O failure, and callers then pass
       // that null on to the capture APIs.
-      outputFile = File.createTempFile(prefix, suffix);
+      return File.createTempFile(prefix, suffix);
     } catch (IOException e)
     {
       LOG.fail(e.getMessage());
       return null;
     }
-    return outputFile;
   }
 
   @SuppressLint("RestrictedApi")
   private Preview setupPreviewUseCase(Size previewSize) {
-    Preview preview = new Preview.Builder()
+    return new Preview.Builder()
             .setTargetName("Preview")
             .setTargetResolution(previewSize)
             .setTargetAspectRatioCustom(mScreenAspectRatio)
             .setTargetRotation(mOrientation)
             .build();
-    return preview;
   }
 
   @SuppressLint("RestrictedApi")
   private ImageCapture setupImageUseCase() {
-    ImageCapture imageCapture = new ImageCapture.Builder()
+    return new ImageCapture.Builder()
             .setTargetName("ImageCapture")
             .setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
             .setFlashMode(mFlashMode)
@@ -346,7 +342,6 @@ public class CameraXController implements LifecycleEventObserver, VideoCapture.O
                             mScreenAspectRatio)
             .setTargetRotation(mOrientation)
             .build();
-    return imageCapture;
   }
 
   @SuppressLint("RestrictedApi")

@@ -81,7 +81,6 @@ public class RecordingStorageWidget extends SelectWidget {
 
 	@Override
 	protected void onItemSelected(int position) {
-		final RecordingStorageWidget recordingStorageWidget = this;
 		// Choosing the custom entry opens a path prompt instead of selecting right away. The
 		// selection is committed only once an existing, writable path is entered.
 		if (mCustomItemIndex == position) {
@@ -109,16 +108,16 @@ public class RecordingStorageWidget extends SelectWidget {
 						// value is restored and the old item is reselected.
 						if (!file.exists() || !file.canWrite()) {
 							Toast.makeText(mPreferencesActivity, R.string.invalid_recording_storage_path, Toast.LENGTH_SHORT).show();
-							recordingStorageWidget.valueChanged(mPreviousValue);
-							recordingStorageWidget.setSelectedValue();
+							valueChanged(mPreviousValue);
+							setSelectedValue();
 						} else {
-							recordingStorageWidget.setCustomPath(enteredText);
+							setCustomPath(enteredText);
 						}
 					});
 			builder.setNegativeButton(R.string.cancel, (dialog, which) -> {
 						dialog.cancel();
-						recordingStorageWidget.valueChanged(mPreviousValue);
-						recordingStorageWidget.setSelectedValue();
+						valueChanged(mPreviousValue);
+						setSelectedValue();
 					});
 			builder.setTitle(R.string.enter_path);
 			AlertDialog alertDialog = builder.create();

@@ -193,8 +193,7 @@ class BluetoothSCO implements BluetoothAPI {
 
             LOG.info("Bluetooth - Registering receiver");
             // Registration is delayed a little bit after the profile connects
-            BluetoothReceiver receiver = this;
-            AndroidUtil.handler.postDelayed(() -> receiver.initializeReceiver(), 200);
+            AndroidUtil.handler.postDelayed(this::initializeReceiver, 200);
         }
 
         /**
@@ -316,8 +315,7 @@ class BluetoothSCO implements BluetoothAPI {
 
             // No, try again if we are allowed
             if(--mAttemptsLeft > 0) {
-                ScoStateChanger me = this;
-                AndroidUtil.handler.postDelayed(() -> me.run(), ATTEMPT_DELAY);
+                AndroidUtil.handler.postDelayed(this::run, ATTEMPT_DELAY);
             } else {
                 stop(false);
             }

@@ -101,12 +101,10 @@ public class TogetherFragment extends HomeFragment implements
         settings.setMediaPlaybackRequiresUserGesture(false);
 
         // setup JS interface
-        MessageChannelInterface messageChannelInterface = new MessageChannelInterface(this);
-        messageChannelInterface.addToWebView(mTogetherWebView);
+        new MessageChannelInterface(this).addToWebView(mTogetherWebView);
 
         // setup WebClient to be able to run the Message Channel script.
-        TogetherWebViewClient webViewClient = new TogetherWebViewClient(this);
-        mTogetherWebView.setWebViewClient(webViewClient);
+        mTogetherWebView.setWebViewClient(new TogetherWebViewClient(this));
         mTogetherWebView.setWebChromeClient(new TogetherWebChromeClient());
 
         // Registered here rather than in onCreateView because configureWebview runs once per view,
