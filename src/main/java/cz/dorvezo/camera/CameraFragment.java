@@ -184,10 +184,10 @@ public class CameraFragment extends Fragment implements CameraXController.OnImag
 
         DrawableCompat.setTint(mPressedDrawable, AndroidUtil.getColor(R.color.capture_pressed_color));
 
-        StateListDrawable capture_drawable = new StateListDrawable();
-        capture_drawable.addState(new int[]{android.R.attr.state_pressed}, mPressedDrawable);
-        capture_drawable.addState(new int[]{}, mNormalDrawable);
-        mCaptureButton.setImageDrawable(capture_drawable);
+        StateListDrawable captureDrawable = new StateListDrawable();
+        captureDrawable.addState(new int[]{android.R.attr.state_pressed}, mPressedDrawable);
+        captureDrawable.addState(new int[]{}, mNormalDrawable);
+        mCaptureButton.setImageDrawable(captureDrawable);
         mCaptureButton.setBackground(AndroidUtil.getDrawable(R.drawable.ic_cam_click_bg));
         mCameraSwitchDrawables = new HashMap<>();
         mCameraSwitchDrawables.put(CameraSelector.LENS_FACING_FRONT, AndroidUtil.getDrawable(R.drawable.ic_camera_front_48dp));

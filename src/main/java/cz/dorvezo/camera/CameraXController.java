@@ -574,15 +574,15 @@ public class CameraXController implements LifecycleEventObserver, VideoCapture.O
 
     // Toggles between the front and back lens. If the other lens is missing, nothing changes and
     // no callback fires.
-    int lowerLevelCamera = (mLensFacing == CameraSelector.LENS_FACING_FRONT) ?
+    int otherLensFacing = (mLensFacing == CameraSelector.LENS_FACING_FRONT) ?
             CameraSelector.LENS_FACING_BACK :
             CameraSelector.LENS_FACING_FRONT;
 
-    if (!isCameraAvailable(lowerLevelCamera)) {
+    if (!isCameraAvailable(otherLensFacing)) {
       return;
     }
 
-    mLensFacing = lowerLevelCamera;
+    mLensFacing = otherLensFacing;
     // A full rebind is needed because the camera selector changes.
     bindCameraUseCases();
     cameraFacingChanged();

@@ -117,13 +117,13 @@ public abstract class CallHandlerAppInterface {
 				new AlertDialog.Builder(context).
 						setTitle(R.string.dial_out_override).
 						setMessage(context.getString(R.string.dial_out_override_msg, defaultTitle, String.valueOf(3))).
-						setPositiveButton(callTitle, (dialog1, which) -> {
+						setPositiveButton(callTitle, (dialogInterface, which) -> {
 							initiateCallViaCallHandler(event, callAccountID, dialActionSet);
-							dialog1.dismiss();
+							dialogInterface.dismiss();
 						}).
-						setNegativeButton(defaultTitle, (dialog12, which) -> {
+						setNegativeButton(defaultTitle, (dialogInterface, which) -> {
 							initiateCallViaCallHandler(event, defaultAccountID, dialActionSet);
-							dialog12.dismiss();
+							dialogInterface.dismiss();
 						}).create();
 		// Ticks every second over 3000 ms to refresh the countdown text, e.g. 2999 ms left / 1000
 		// = "2". onFinish dials with the default account and cancels the dialog.

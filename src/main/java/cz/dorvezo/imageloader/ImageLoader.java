@@ -105,9 +105,9 @@ public class ImageLoader {
      * other entry points.
      */
     public void loadContactAvatar(@NonNull ContactId contactId, boolean large, @Nullable Integer override, @NonNull AvatarLoadListener avatarLoadListener){
-        final Json.Dict returnDict = contactId != null && ContactFilterHelper.isValidContactSource(contactId.source) ? Instance.Contacts.get(contactId) : null;
-        if(returnDict != null){
-            final Contact contact = new Contact(returnDict);
+        final Json.Dict contactData = contactId != null && ContactFilterHelper.isValidContactSource(contactId.source) ? Instance.Contacts.get(contactId) : null;
+        if(contactData != null){
+            final Contact contact = new Contact(contactData);
             loadContactAvatar(contact, large, override, avatarLoadListener);
         } else {
             avatarLoadListener.onAvatarLoadFinished(null);

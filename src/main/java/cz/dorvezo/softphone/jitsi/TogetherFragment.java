@@ -36,7 +36,7 @@ public class TogetherFragment extends HomeFragment implements
         Listeners.OnCallStateChanged,
         Application.OnTaskRemoved
 {
-    private static final Log Log = new Log(TogetherFragment.class);
+    private static final Log LOG = new Log(TogetherFragment.class);
     public interface CloudIdProvider {
         String getCloudId();
     }

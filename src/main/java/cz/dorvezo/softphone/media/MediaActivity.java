@@ -40,7 +40,7 @@ public class MediaActivity extends SAFActivity implements CameraFragment.CameraF
      */
     @Retention(RetentionPolicy.SOURCE)
     @IntDef(value = {TYPE_DOCUMENT, TYPE_GALLERY, TYPE_CAMERA, TYPE_CROP})
-    public @interface MeadiaType
+    public @interface MediaSourceType
     {
 
     }
@@ -66,7 +66,7 @@ public class MediaActivity extends SAFActivity implements CameraFragment.CameraF
 
     private FrameLayout mContainer;
 
-    @MeadiaType
+    @MediaSourceType
     private int mMediaType;
 
     private OnPermissionListener mPermissionListener;

@@ -196,19 +196,19 @@ public class CropFragment extends Fragment implements MediaProvider, SystemUICon
         // The screen height is used as a single square size limit for the decoded bitmap, so
         // either orientation fits the display. For example, with a 2400 px tall screen the bitmap
         // is scaled to fit inside 2400×2400, keeping its aspect ratio.
-        int maxWidth = AndroidUtil.getScreenHeight();
-        Rect originalbounds = new Rect();
+        int maxSize = AndroidUtil.getScreenHeight();
+        Rect originalBounds = new Rect();
         mImageLoader.asBitmap()
                 .load(sourceUri)
-                .override(maxWidth)
+                .override(maxSize)
                 .fitCenter()
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .into(new CustomTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
-                        // originalbounds is never filled, so an empty rectangle is passed along
+                        // originalBounds is never filled, so an empty rectangle is passed along
                         // with a rotation of 0.
-                        doneLoadBitmap(bitmap, new RectF(originalbounds), 0);
+                        doneLoadBitmap(bitmap, new RectF(originalBounds), 0);
                     }
 
                     @Override
