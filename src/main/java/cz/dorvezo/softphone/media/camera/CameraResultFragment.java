@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.MediaController;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -46,7 +45,6 @@ public class CameraResultFragment extends Fragment implements MediaProvider, Sys
     private MediaType mMediaType;
     private Uri mTargetUri = null;
     private boolean mToBeCropped;
-    private RelativeLayout mCameraPreviewBottomControls;
 
     private View mBottomControlsView;
 
@@ -108,14 +106,11 @@ public class CameraResultFragment extends Fragment implements MediaProvider, Sys
      * @param root The root view of the fragment.
      */
     private void initBottomControls(@NonNull View root) {
-        // This is the same view as mBottomControlsView, looked up again under a second field name.
-        mCameraPreviewBottomControls = root.findViewById(R.id.capture_result_bottom_controls);
-
         // Bottom padding follows the system bar insets so the buttons stay above the navigation
         // bar while the bars are hidden; observing with the view lifecycle owner ends the updates
         // when the view is destroyed.
         getSystemUIControlProvider().getSystemUIController().getSystemBarsInsets().observe(getViewLifecycleOwner(),
-                insets -> mCameraPreviewBottomControls.setPadding(0, 0, 0, insets.getSystemWindowInsetBottom()));
+                insets -> mBottomControlsView.setPadding(0, 0, 0, insets.getSystemWindowInsetBottom()));
     }
 
     /**
