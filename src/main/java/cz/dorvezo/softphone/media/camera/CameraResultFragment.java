@@ -95,17 +95,15 @@ public class CameraResultFragment extends Fragment implements MediaProvider, Sys
         acceptView.setOnClickListener((v) -> accept());
         acceptView.setText(getString(mMediaType == MediaType.VIDEO ? R.string.lbl_use_video : R.string.lbl_use_photo));
 
-        initBottomControls(root);
+        initBottomControls();
 
         return root;
     }
 
     /**
      * Initializes the bottom controls of the capture result view.
-     *
-     * @param root The root view of the fragment.
      */
-    private void initBottomControls(@NonNull View root) {
+    private void initBottomControls() {
         // Bottom padding follows the system bar insets so the buttons stay above the navigation
         // bar while the bars are hidden; observing with the view lifecycle owner ends the updates
         // when the view is destroyed.
